@@ -19,18 +19,18 @@ public class UpdateServer {
     public static void main(String[] args) throws Exception {
         Path root = Paths.get(args[0]).toAbsolutePath().normalize();
         File keystore = new File(args[1]);
-        char[] password = "changeit".toCharArray();
+        String password = "changeit";
         if (!keystore.exists()) {
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.getPath(),
-                    "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "updates", "-keyalg", "RSA", "-validity", "3650",
+                    "-storetype", "PKCS12", "-storepass", password, "-alias", "updates", "-keyalg", "RSA", "-validity", "3650",
                     "-dname", "CN=updates.modpack.example", "-ext", "SAN=dns:updates.modpack.example").inheritIO().start().waitFor();
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
-            keys.load(in, password);
+            keys.load(in, password.toCharArray());
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, password);
+        keyManagers.init(keys, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
