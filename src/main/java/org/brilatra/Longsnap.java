@@ -68,16 +68,12 @@ public class Longsnap {
 
             // if an entry equals exactly that same entry in filesToDownload, then it is already up to date and should not be downloaded (instead it should be kept)
             for (Map.Entry<Path, String> entry : localVersionMap.entrySet()) {
-                Path key = entry.getKey();
-                String value = entry.getValue();
-
-                filesToDownload.remove(key, value);
+                filesToDownload.remove(entry.getKey(), entry.getValue());
             }
 
             // files still listed on the server are kept; only local entries missing from the server list remain in filesToDelete
             for (Map.Entry<Path, String> entry : serverVersionMap.entrySet()) {
-                Path key = entry.getKey();
-                filesToDelete.remove(key);
+                filesToDelete.remove(entry.getKey());
             }
 
             // if an entry in the server version list is not found locally, it should be added to the filesToDownload map (in case of manual deletion)
@@ -161,8 +157,7 @@ public class Longsnap {
         if (serverPropertiesFile.exists()) {
             return parentDir;
         } else {
-            File minecraftDir = new File(parentDir.getParentFile(), ".minecraft");
-            return minecraftDir;
+            return new File(parentDir.getParentFile(), ".minecraft");
         }
     }
 
