@@ -40,8 +40,9 @@ public class UpdateServer {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             boolean found = exchange.getRequestMethod().equals("GET") && file.startsWith(root) && Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : "Not found\n".getBytes();
-            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + (found ? 200 : 404));
-            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            int status = found ? 200 : 404;
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
